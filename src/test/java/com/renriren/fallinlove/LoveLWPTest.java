@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
+import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,15 +154,8 @@ public class LoveLWPTest {
 	}
 
 	@Test
-	public void backgroundFollowsDayNightOrTheClock() {
+	public void automaticBackgroundFollowsTheClockEveryFrame() {
 		start();
-		prefs.edit().putString("backgroundPref", "2").commit();
-		WallpaperStart.runFor(40);
-		assertEquals(NIGHT_SKY, screen.getPixel(0, 0));
-		prefs.edit().putString("backgroundPref", "1").commit();
-		WallpaperStart.runFor(40);
-		assertEquals(DAWN_SKY, screen.getPixel(0, 0));
-
 		setClock(1, 17, 59, 59);
 		prefs.edit().putString("backgroundPref", "3").commit();
 		WallpaperStart.runFor(40);
@@ -280,6 +275,28 @@ public class LoveLWPTest {
 		heartsBornFromTouch(MotionEvent.ACTION_DOWN);
 		WallpaperStart.runFor(40);
 		assertTrue(columnsOf(HEART).isEmpty());
+	}
+
+	private static void clickRow(ListView list, int position) {
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+	}
+
+	@Test
+	public void settingsScreenChangesReachARunningEngine() {
+		start();
+		assertTrue(lowestRowOf(STAR) >= 0);
+		ListView rows = Robolectric.buildActivity(LoveLWPSettings.class).setup().get().getListView();
+		clickRow(rows, 2); // Stars
+		assertFalse(prefs.getBoolean("starsPref", true));
+		WallpaperStart.runFor(40);
+		assertEquals(-1, lowestRowOf(STAR));
+
+		clickRow(rows, 0); // Background
+		WallpaperStart.runFor(40); // the dialog opens
+		clickRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), 1); // Night
+		WallpaperStart.runFor(40);
+		assertEquals("2", prefs.getString("backgroundPref", "1"));
+		assertEquals(NIGHT_SKY, screen.getPixel(0, 0));
 	}
 
 	@Test

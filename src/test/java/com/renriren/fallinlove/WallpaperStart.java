@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.View;
 
 import com.android.internal.view.BaseSurfaceHolder;
 
@@ -28,7 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The start: plays Android's part for the wallpaper under Robolectric, which stands in for the
  * device. It creates the service, takes its engine, gives it a surface, shows it, scrolls and
- * touches it, runs a few seconds of frames and writes the last one to target/wallpaper.png.
+ * touches it, runs a few seconds of frames and writes the last one to target/wallpaper.png;
+ * then it opens the settings screen, as the wallpaper picker would, and writes target/settings.png.
  * Run it with: mvn test -Dtest=WallpaperStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +88,12 @@ public class WallpaperStart {
 		engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width / 2f, height * 0.6f, 0));
 		runFor(120);
 		write(screen, "wallpaper.png");
+
+		// The wallpaper picker's settings button opens the settings screen.
+		View settings = Robolectric.buildActivity(LoveLWPSettings.class).setup().get()
+				.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(settings.getWidth(), settings.getHeight(), Bitmap.Config.ARGB_8888);
+		settings.draw(new Canvas(shot));
+		write(shot, "settings.png");
 	}
 }

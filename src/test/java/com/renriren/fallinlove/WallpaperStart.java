@@ -85,7 +85,11 @@ public class WallpaperStart {
 		Bitmap screen = show(engine, width, height);
 		engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, 0, 0);
 		runFor(2500);
-		engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width / 2f, height * 0.6f, 0));
+		// A finger goes down and drags a little.
+		for (int i = 0; i < 3; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+			engine.onTouchEvent(MotionEvent.obtain(0, 0, action, width / 2f + 40 * i, height * 0.6f, 0));
+		}
 		runFor(120);
 		write(screen, "wallpaper.png");
 

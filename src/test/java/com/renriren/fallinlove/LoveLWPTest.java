@@ -175,8 +175,9 @@ public class LoveLWPTest {
 		start();
 		// Each layer becomes a grey ramp (grey level = source x), opaque from its own third of the
 		// rows down, so the screen's left column tells which source column each layer starts at.
-		int width = engine.bitmapHash.values().iterator().next().getWidth();
-		int height = engine.bitmapHash.values().iterator().next().getHeight();
+		Bitmap background = engine.bitmapHash.values().iterator().next();
+		int width = background.getWidth();
+		int height = background.getHeight();
 		int band = 0;
 		for (Integer key : engine.bitmapHash.keySet()) {
 			Bitmap ramp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

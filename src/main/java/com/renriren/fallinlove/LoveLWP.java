@@ -298,6 +298,15 @@ public class LoveLWP extends WallpaperService {
 		public void onSurfaceChanged(SurfaceHolder holder, int format,
 				int width, int height) {
 			super.onSurfaceChanged(holder, format, width, height);
+			// The surface's size replaces the display's: the layers load again for its width tier,
+			// and the stars and swans start afresh on it.
+			mainWidth = width;
+			mainHeight = height;
+			bitmapHash.clear();
+			firstTime = true;
+			Star.init(getApplicationContext(), width, height);
+			createStars();
+			createSwans();
 			drawWallpaper();
 			super.onSurfaceChanged(holder, format, width, height);
 
@@ -414,8 +423,9 @@ public class LoveLWP extends WallpaperService {
 							|| key == R.drawable.obj_1280x1600)
 						x[bitmapCount] *= 1.0;
                     // The source strip is mainWidth / 1.5 wide and is stretched over the full
-                    // screen. Its height always comes from the background entry.
-                    src = mainWidth >= 800 ? new Rect(x[bitmapCount], 0, x[bitmapCount] + ((int)(mainWidth / 1.5)), bitmapHash.get(R.drawable.bg_1280x1600).getHeight()) :
+                    // screen. On the 1280 tier its height is the layer's own, as the day background
+                    // is 800 high and the other layers 1600; narrower tiers take the background's.
+                    src = mainWidth >= 800 ? new Rect(x[bitmapCount], 0, x[bitmapCount] + ((int)(mainWidth / 1.5)), bmp.getHeight()) :
                             new Rect(x[bitmapCount], 0, x[bitmapCount] + ((int)(mainWidth / 1.5)), bitmapHash.get(R.drawable.bg_960x800).getHeight());
 					c.drawBitmap(bmp, src, dst, mPaint);
 				}

@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowLog;
 public class LoveLWPTest {
 
 	// The placeholder art's colours.
-	static final int NIGHT_SKY = 0xFF101848, DAWN_SKY = 0xFFE98A6B, STAR = 0xFFFFF3A0,
-			SWAN = 0xFFFFFFFF, HEART = 0xFFE0245E;
+	static final int NIGHT_SKY = 0xFF101848, DAWN_SKY = 0xFFE98A6B, DAWN_HILL = 0xFF5FAF4A,
+			STAR = 0xFFFFF3A0, SWAN = 0xFFFFFFFF, HEART = 0xFFE0245E;
 
 	private LoveLWP service;
 	private SharedPreferences prefs;
@@ -139,9 +139,18 @@ public class LoveLWPTest {
 		start();
 		assertLayers("2", R.drawable.bg_960x800, R.drawable.fg_960x800, R.drawable.obj_960x800);
 		assertLayers("1", R.drawable.dawn_bg_960x800, R.drawable.dawn_fg_960x800, R.drawable.dawn_obj_960x800);
+		// Turned to landscape and back, each surface is filled from its own width tier's layers.
+		for (int[] size : new int[][] {{800, 480}, {480, 800}}) {
+			screen = WallpaperStart.show(engine, size[0], size[1]);
+			assertNotEquals(Color.TRANSPARENT, screen.getPixel(size[0] - 1, size[1] - 1));
+			assertEquals(3, engine.bitmapHash.size());
+			assertTrue(engine.bitmapHash.containsKey(size[0] >= 800 ? R.drawable.bg_1280x1600 : R.drawable.bg_960x800));
+		}
 		RuntimeEnvironment.setQualifiers("w800dp-h1280dp");
 		start();
 		assertLayers("1", R.drawable.dawn_bg_1280x800, R.drawable.dawn_fg_1280x1600, R.drawable.dawn_obj_1280x1600);
+		// The 1600-high hill shows whole although the day background is only 800 high.
+		assertEquals(DAWN_HILL, screen.getPixel(0, screen.getHeight() - 1));
 		assertLayers("2", R.drawable.bg_1280x1600, R.drawable.fg_1280x1600, R.drawable.obj_1280x1600);
 		assertEquals(NIGHT_SKY, screen.getPixel(0, 0));
 	}
@@ -215,6 +224,12 @@ public class LoveLWPTest {
 		}
 		for (boolean starred : always) assertFalse(starred);
 		assertTrue(lowestRowOf(STAR) >= 0);
+		// Turned to landscape, the stars keep to the new screen's top half.
+		screen = WallpaperStart.show(engine, 470, 320);
+		for (int frame = 0; frame < 250; frame++) {
+			WallpaperStart.runFor(40);
+			assertTrue(lowestRowOf(STAR) < 160 + 40);
+		}
 
 		prefs.edit().putBoolean("starsPref", false).commit();
 		WallpaperStart.runFor(40);
@@ -233,6 +248,11 @@ public class LoveLWPTest {
 		// By now the first flight has left the 320 px screen; only a new one can be at the left edge.
 		WallpaperStart.runFor(4000);
 		assertEquals(0, (int) columnsOf(SWAN).get(0));
+		// Turned to landscape, a new flight crosses the whole new width: 45 steps take it to x = 400.
+		screen = WallpaperStart.show(engine, 470, 320);
+		WallpaperStart.runFor(5400);
+		columns = columnsOf(SWAN);
+		assertTrue(columns.get(columns.size() - 1) > 400);
 
 		prefs.edit().putBoolean("swanPref", false).commit();
 		WallpaperStart.runFor(40);

@@ -298,15 +298,17 @@ public class LoveLWP extends WallpaperService {
 		public void onSurfaceChanged(SurfaceHolder holder, int format,
 				int width, int height) {
 			super.onSurfaceChanged(holder, format, width, height);
-			// The surface's size replaces the display's: the layers load again for its width tier,
-			// and the stars and swans start afresh on it.
-			mainWidth = width;
-			mainHeight = height;
-			bitmapHash.clear();
-			firstTime = true;
-			Star.init(getApplicationContext(), width, height);
-			createStars();
-			createSwans();
+			// A new surface size replaces the one drawn for: the layers load again for its width
+			// tier, and the stars and swans start afresh on it.
+			if (width != mainWidth || height != mainHeight) {
+				mainWidth = width;
+				mainHeight = height;
+				bitmapHash.clear();
+				firstTime = true;
+				Star.init(getApplicationContext(), width, height);
+				createStars();
+				createSwans();
+			}
 			drawWallpaper();
 			super.onSurfaceChanged(holder, format, width, height);
 

@@ -95,7 +95,7 @@ public class LoveLWP extends WallpaperService {
 			// holds one offset per layer.
 			x = new int[bitmapHash.size()];
 			this.random = new Random();
-			this.mPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+			this.mPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			// Applies the stored settings once at start-up. The key is null because every setting
 			// is reread.
@@ -339,15 +339,15 @@ public class LoveLWP extends WallpaperService {
 		public void onTouchEvent(MotionEvent event) {
 			int i=0;
 			if ((event.getAction() == MotionEvent.ACTION_DOWN) || (event.getAction() == MotionEvent.ACTION_MOVE)){
-				// Find the first free or dead slot (state 0 = alive, 1 = dead)
+				// Find the first free or dead slot
 				Explosion e = explosions[i];
                 // Scans for the first empty or dead slot and stops at the last index. If all 1000
                 // slots are alive, nothing is added.
-                while ((e != null) && (e.getState() == 0) && (i < explosions.length - 1)) {
+                while ((e != null) && (e.getState() == Heart.STATE_ALIVE) && (i < explosions.length - 1)) {
                     i++;
                     e = explosions[i];
                 }
-                if ((e == null) || (e.getState() == 1)) {
+                if ((e == null) || (e.getState() == Heart.STATE_DEAD)) {
                     e = new Explosion(EXPLOSION_SIZE, (int)event.getX(), (int)event.getY());
                     explosions[i] = e;
                 }
@@ -380,7 +380,7 @@ public class LoveLWP extends WallpaperService {
 					}
 					if(heartsPref){
 						for (int i = 0; i < explosions.length; i++) {
-	                        if ((explosions[i] != null) && (explosions[i].getState() != 1)) {
+	                        if ((explosions[i] != null) && (explosions[i].getState() != Heart.STATE_DEAD)) {
 	                            explosions[i].update();
 	                        }
 	                    }
@@ -444,7 +444,7 @@ public class LoveLWP extends WallpaperService {
 				}
 				if(heartsPref){
 					for (int i = 0; i < explosions.length; i++) {
-	                    if ((explosions[i] != null) && (explosions[i].getState() != 1)) {
+	                    if ((explosions[i] != null) && (explosions[i].getState() != Heart.STATE_DEAD)) {
 	                        explosions[i].draw(c);
 	                    }
 	                }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -49,7 +50,7 @@ public class LoveLWPTest {
 	@Before
 	public void setUp() {
 		service = Robolectric.setupService(LoveLWP.class);
-		prefs = service.getSharedPreferences(LoveLWP.SHARED_PREFS_NAME, 0);
+		prefs = service.getSharedPreferences(LoveLWP.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private void start() {

@@ -49,9 +49,9 @@ public class Heart {
 	 * Must run before any Heart is constructed, because the constructor reads the shared bitmap's
 	 * size.
 	 */
-	public static void init(Context mContext) {
+	public static void init(Context context) {
 
-			bitmap = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.heart);
+			bitmap = BitmapFactory.decodeResource(context.getResources(),R.drawable.heart);
 
 	}
 

@@ -100,14 +100,14 @@ public class LoveLWP extends WallpaperService {
 			// Applies the stored settings once at start-up. The key is null because every setting
 			// is reread.
 			onSharedPreferenceChanged(mPrefs, null);
-			Context mContext = getApplicationContext();
+			Context context = getApplicationContext();
 			mCounter = 0;
 			maxStars=5;
 			maxSwans=4;
-			Star.init(mContext, mainWidth, mainHeight);
+			Star.init(context, mainWidth, mainHeight);
 
-			Heart.init(mContext);
-			Swan.init(mContext);
+			Heart.init(context);
+			Swan.init(context);
 			createStars();
 			createSwans();
 
@@ -124,26 +124,26 @@ public class LoveLWP extends WallpaperService {
 		
 		private void createSwans(){
 			swans=new Swan[maxSwans];
-			int temp=-50;
+			int swanX=-50;
 			// The first swan's height lies in [H/10, H/10 + H/5), for example 80 to 239 when H is
 			// 800. mainHeight below 5 makes nextInt throw.
 			int initH=(mainHeight/10)+random.nextInt(mainHeight/5);
-			swans[0] = new Swan(random.nextInt(3), -50, initH,mainWidth);
+			swans[0] = new Swan(random.nextInt(3), swanX, initH,mainWidth);
 			for(int i=1;i<maxSwans;i++){
 			
-			swans[i]= new Swan(random.nextInt(3),temp,initH-(mainHeight/10)+random.nextInt(mainHeight/5),mainWidth);
+			swans[i]= new Swan(random.nextInt(3),swanX,initH-(mainHeight/10)+random.nextInt(mainHeight/5),mainWidth);
 			// Each later swan starts mainWidth/20 further left.
-			temp-=mainWidth/20;
+			swanX-=mainWidth/20;
 			}
 			
 		}
 
 		private void loadAppropriateBitmaps() {
 			Time now = new Time(System.currentTimeMillis());
-			int time = now.getHours();
+			int hour = now.getHours();
             if(backgroundPref==AUTOMATIC) {
                 // In AUTOMATIC mode, dusk runs from 18:00 up to 05:59.
-                if (time >= 18 || time < 6) isDusk = true;
+                if (hour >= 18 || hour < 6) isDusk = true;
                 else isDusk = false;
             }
 			if (mainWidth >= 800) {
@@ -273,8 +273,8 @@ public class LoveLWP extends WallpaperService {
 			swanPref = mPrefs.getBoolean("swanPref", true);
 		}
 
-		public void onCreate(SurfaceHolder srfcHlpr) {
-			super.onCreate(srfcHlpr);
+		public void onCreate(SurfaceHolder surfaceHolder) {
+			super.onCreate(surfaceHolder);
 			setTouchEventsEnabled(true);
 			
 		}

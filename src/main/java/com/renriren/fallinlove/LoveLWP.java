@@ -339,7 +339,6 @@ public class LoveLWP extends WallpaperService {
 		public void onTouchEvent(MotionEvent event) {
 			int i=0;
 			if ((event.getAction() == MotionEvent.ACTION_DOWN) || (event.getAction() == MotionEvent.ACTION_MOVE)){
-				// Find the first free or dead slot
 				Explosion e = explosions[i];
                 // Scans for the first empty or dead slot and stops at the last index. If all 1000
                 // slots are alive, nothing is added.
